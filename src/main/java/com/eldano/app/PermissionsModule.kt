@@ -132,7 +132,7 @@ class PermissionsModule(private val reactContext: ReactApplicationContext) : Rea
   /**
    * Does nothing when no promise is pending.
    */
-  fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+  fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
     if (requestCode == REQUEST_CODE_PERMISSIONS) {
       val allGranted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
       pendingPromise?.resolve(allGranted)

@@ -407,9 +407,9 @@ class VTO2Module(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
             obj.putString("hardware", info.hwVersion)
             obj.putString("blVer", info.blVersion)
             obj.putString("software", info.fwVersion)
-            val cfg = po2Interface.getConfig()
+            val cfg = po2Interface.config
             obj.putString("lightStrength", cfg?.brightness?.toString() ?: "")
-            obj.putString("lightingMode", po2Interface.getConfig()?.displayMode?.toString() ?: "")
+            obj.putString("lightingMode", po2Interface.config?.displayMode?.toString() ?: "")
             obj.putString("curState", po2Interface.lastRunStatus.toString())
             obj.putString("encryption", encryptionMode)
             promise.resolve(obj)

@@ -595,7 +595,7 @@ public class FuotaUploaderModule extends ReactContextBaseJavaModule {
             int baseAddress
     ) throws Exception {
         int address = baseAddress & 0x00FFFFFF;
-        byte[] payload = new byte[] {};
+        byte[] payload = new byte[] {(byte) action, (byte) (address >> 16), (byte) (address >> 8), (byte) address};
         String base64 = Base64.encodeToString(payload, Base64.NO_WRAP);
         String txId = "fuota-base-" + action + "-" + System.currentTimeMillis();
         writeCharacteristicSync(

@@ -1,0 +1,6 @@
+// Stand-in for react-native-ble-plx's RefreshGattMoment.
+package com.bleplx.adapter;
+
+public enum RefreshGattMoment {
+  ON_CONNECTED
+}

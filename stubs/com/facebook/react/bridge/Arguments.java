@@ -1,0 +1,14 @@
+// Stand-in for React Native's Arguments: makes the bridge's maps and arrays.
+package com.facebook.react.bridge;
+
+public final class Arguments {
+  private Arguments() {}
+
+  public static WritableMap createMap() {
+    return new WritableNativeMap();
+  }
+
+  public static WritableArray createArray() {
+    return new WritableNativeArray();
+  }
+}

@@ -1,0 +1,12 @@
+// Stand-in for React Native's DeviceEventManagerModule: its emitter is how events reach JS.
+package com.facebook.react.modules.core;
+
+import com.facebook.react.bridge.JavaScriptModule;
+
+public final class DeviceEventManagerModule {
+  private DeviceEventManagerModule() {}
+
+  public interface RCTDeviceEventEmitter extends JavaScriptModule {
+    void emit(String eventName, Object data);
+  }
+}
