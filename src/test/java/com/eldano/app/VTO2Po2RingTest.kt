@@ -9,6 +9,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
+import com.eldano.app.oximeter.BleCRC
 
 @RunWith(RobolectricTestRunner::class)
 class VTO2Po2RingTest {
@@ -58,5 +62,49 @@ class VTO2Po2RingTest {
         assertEquals("P20240105221500.po2bin", File(file["arquivoP"] as String).name)
         val percents = setup.app.events("onPo2Progress").map { (it as Map<*, *>)["percent"] }
         assertEquals(listOf(0, 18, 36, 54, 73, 91, 100), percents)
+    }
+
+    @Test
+    fun liveDataSettingsAndReset() {
+        val setup = RingSetup(po2Ring())
+        setup.connect()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(mapOf("battery" to 87, "pi" to 42), setup.last<Map<*, *>>("onRealDataReceived", 1))
+        setup.module.cancelRealDataReader()
+        setup.module.syncScreenMode("2")
+        setup.last<Any?>("onSyncFinish", 1)
+        setup.last<Any?>("onGetInfo", 1)
+        setup.module.syncScreenStrength("0")
+        setup.last<Any?>("onSyncFinish", 2)
+        setup.last<Any?>("onGetInfo", 2)
+        val info = Promise().also(setup.module::getDeviceInfo).value as Map<*, *>
+        assertEquals("2" to "0", info["lightingMode"] to info["lightStrength"])
+        setup.module.resetParams()
+        awaitMain { setup.ring.commands.last() == 0xE3 }
+        assertEquals(0 to 1, setup.ring.displayMode to setup.ring.brightness)
+    }
+
+    @Test
+    fun silentRingPlainTextAndUnreadableFiles() {
+        val noMagic = StandInRing.po2Exam(start, 4, 5).also { it[it.size - 44] = 0 }
+        val setup = RingSetup(po2Ring("20240105221500" to noMagic))
+        setup.module.setEncryptionCredentials("s3cret", "token-9")
+        assertEquals(mapOf("encryption" to "none"), setup.connect())
+        setup.module.readFile("20240105221500")
+        setup.module.setDebugLogEnabled(true)
+        awaitMain { setup.ring.commands.lastOrNull() == 0xF4 }
+        setup.module.readFile("20990101000000")
+        awaitMain { setup.ring.commands.count { it == 0xF2 } == 2 }
+        setup.module.getInfo()
+        assertEquals(listOf("20240105221500"), setup.last<List<*>>("onGetInfo", 1))
+        assertTrue(setup.app.events("onGeFile").isEmpty())
+        val logs = setup.app.events("onBleDebugLog").map { (it as Map<*, *>)["message"] as String }
+        assertTrue(logs.toString(), logs.any { it.startsWith("PO2: excecao no cmd 242") })
+    }
+
+    @Test
+    fun crcOfBothProtocols() {
+        assertEquals(0x1B.toByte(), BleCRC.calCRC8(byteArrayOf(0xAA.toByte(), 0x17, 0xE8.toByte(), 0, 0, 0, 0, 0)))
+        assertEquals(0xBF.toByte(), BleCRC.calCRC8(byteArrayOf(0xA5.toByte(), 0xE1.toByte(), 0x1E, 0, 2, 0, 0, 0)))
     }
 }
