@@ -26,6 +26,10 @@ class VTO2O2RingTest {
         setup.module.disconnect()
         setup.app.awaitEvent("onDeviceDisconnected")
         assertEquals(false, Promise().also(setup.module::isServiceDeployed).value)
+        setup.module.stopScan()
+        setup.module.startScan()
+        setup.app.awaitEvent("onDeviceFound", 2)
+        assertEquals(2, setup.app.events("onStartScann").size)
     }
 
     @Test

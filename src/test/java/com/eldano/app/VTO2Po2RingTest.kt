@@ -38,6 +38,9 @@ class VTO2Po2RingTest {
         assertEquals(listOf("2024-01-05 22:15:00,95,70,0", "2024-01-05 22:15:02,94,71,1"), lines.subList(1, 3))
         assertEquals(32, lines.size)
         assertTrue(ring.commands.contains(0xFF))
+        setup.module.disconnect()
+        setup.app.awaitEvent("onDeviceDisconnected")
+        assertEquals("none", (Promise().also(setup.module::getDeviceInfo).value as Map<*, *>)["encryption"])
     }
 
     @Test
