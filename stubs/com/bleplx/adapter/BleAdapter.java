@@ -82,7 +82,7 @@ public class BleAdapter {
     onConnectionStateChangedCallback.onEvent(ConnectionState.CONNECTING);
     p.connected = true;
     onConnectionStateChangedCallback.onEvent(ConnectionState.CONNECTED);
-    onSuccessCallback.onSuccess(new Device(p.id, p.mtu));
+    onSuccessCallback.onSuccess(new Device(p.mtu));
   }
 
   public void discoverAllServicesAndCharacteristicsForDevice(String deviceId, String transactionId,
@@ -93,13 +93,13 @@ public class BleAdapter {
       onErrorCallback.onError(new BleError("Device " + deviceId + " is not connected"));
       return;
     }
-    onSuccessCallback.onSuccess(new Device(p.id, p.mtu));
+    onSuccessCallback.onSuccess(new Device(p.mtu));
   }
 
   public void requestConnectionPriorityForDevice(String deviceId, int connectionPriority, String transactionId,
       OnSuccessCallback<Device> onSuccessCallback, OnErrorCallback onErrorCallback) {
     Peripheral p = find(deviceId, onErrorCallback);
-    if (p != null) onSuccessCallback.onSuccess(new Device(p.id, p.mtu));
+    if (p != null) onSuccessCallback.onSuccess(new Device(p.mtu));
   }
 
   public void requestMTUForDevice(String deviceId, int mtu, String transactionId,
@@ -107,7 +107,7 @@ public class BleAdapter {
     Peripheral p = find(deviceId, onErrorCallback);
     if (p == null) return;
     p.mtu = Math.min(mtu, DEVICE_MAX_MTU);
-    onSuccessCallback.onSuccess(new Device(p.id, p.mtu));
+    onSuccessCallback.onSuccess(new Device(p.mtu));
   }
 
   public void writeCharacteristicForDevice(String deviceId, String serviceUUID, String characteristicUUID,
@@ -163,6 +163,6 @@ public class BleAdapter {
     Peripheral p = find(deviceId, onErrorCallback);
     if (p == null) return;
     p.connected = false;
-    onSuccessCallback.onSuccess(new Device(p.id, p.mtu));
+    onSuccessCallback.onSuccess(new Device(p.mtu));
   }
 }

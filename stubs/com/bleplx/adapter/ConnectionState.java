@@ -2,5 +2,5 @@
 package com.bleplx.adapter;
 
 public enum ConnectionState {
-  CONNECTING, CONNECTED, DISCONNECTED
+  CONNECTING, CONNECTED
 }

@@ -2,16 +2,10 @@
 package com.bleplx.adapter;
 
 public class Device {
-  private final String mId;
   private final Integer mMtu;
 
-  public Device(String id, Integer mtu) {
-    mId = id;
+  public Device(Integer mtu) {
     mMtu = mtu;
-  }
-
-  public String getId() {
-    return mId;
   }
 
   public Integer getMtu() {

@@ -11,8 +11,4 @@ public final class XGApiConfig {
   public static void setServerSuffix(Context context, String suffix) {
     sServerSuffix = suffix;
   }
-
-  public static String getServerSuffix() {
-    return sServerSuffix;
-  }
 }

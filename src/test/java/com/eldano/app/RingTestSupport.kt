@@ -3,6 +3,8 @@ package com.eldano.app
 import android.Manifest
 import android.bluetooth.BluetoothManager
 import com.eldano.app.ring.StandInRing
+import com.facebook.react.bridge.Promise
+import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -25,6 +27,22 @@ class RingSetup(val ring: StandInRing) {
         app.awaitEvent("onDeviceFound")
         module.connectToDevice(ring.address)
         return app.awaitEvent("onServiceDeployed", timeoutMs = 10000).last() as Map<*, *>
+    }
+
+    /** syncScreenMode("2"), syncScreenStrength("0") and resetParams, as JS calls them, checked on the ring. */
+    fun settingsAndReset(resetCommand: Int) {
+        module.syncScreenMode("2")
+        last<Any?>("onSyncFinish", 1)
+        last<Any?>("onGetInfo", 1)
+        module.syncScreenStrength("0")
+        last<Any?>("onSyncFinish", 2)
+        last<Any?>("onGetInfo", 2)
+        assertEquals(2 to 0, ring.displayMode to ring.brightness)
+        val info = Promise().also(module::getDeviceInfo).value as Map<*, *>
+        assertEquals("2" to "0", info["lightingMode"] to info["lightStrength"])
+        module.resetParams()
+        awaitMain { ring.commands.last() == resetCommand }
+        assertEquals(0 to 1, ring.displayMode to ring.brightness)
     }
 
     fun <T> last(event: String, count: Int): T {

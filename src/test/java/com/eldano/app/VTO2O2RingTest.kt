@@ -88,18 +88,7 @@ class VTO2O2RingTest {
     fun screenSettingsAndReset() {
         val setup = RingSetup(o2Ring())
         setup.connect()
-        setup.module.syncScreenMode("2")
-        setup.last<Any?>("onSyncFinish", 1)
-        setup.last<Any?>("onGetInfo", 1)
-        setup.module.syncScreenStrength("0")
-        setup.last<Any?>("onSyncFinish", 2)
-        setup.last<Any?>("onGetInfo", 2)
-        assertEquals(2 to 0, setup.ring.displayMode to setup.ring.brightness)
-        val info = Promise().also(setup.module::getDeviceInfo).value as Map<*, *>
-        assertEquals("2" to "0", info["lightingMode"] to info["lightStrength"])
-        setup.module.resetParams()
-        awaitMain { setup.ring.commands.last() == 0x18 }
-        assertEquals(0 to 1, setup.ring.displayMode to setup.ring.brightness)
+        setup.settingsAndReset(0x18)
     }
 
     @Test

@@ -74,17 +74,7 @@ class VTO2Po2RingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertEquals(mapOf("battery" to 87, "pi" to 42), setup.last<Map<*, *>>("onRealDataReceived", 1))
         setup.module.cancelRealDataReader()
-        setup.module.syncScreenMode("2")
-        setup.last<Any?>("onSyncFinish", 1)
-        setup.last<Any?>("onGetInfo", 1)
-        setup.module.syncScreenStrength("0")
-        setup.last<Any?>("onSyncFinish", 2)
-        setup.last<Any?>("onGetInfo", 2)
-        val info = Promise().also(setup.module::getDeviceInfo).value as Map<*, *>
-        assertEquals("2" to "0", info["lightingMode"] to info["lightStrength"])
-        setup.module.resetParams()
-        awaitMain { setup.ring.commands.last() == 0xE3 }
-        assertEquals(0 to 1, setup.ring.displayMode to setup.ring.brightness)
+        setup.settingsAndReset(0xE3)
     }
 
     @Test
