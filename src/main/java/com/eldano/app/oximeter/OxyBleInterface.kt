@@ -93,8 +93,13 @@ class OxyBleInterface : ConnectionObserver {
         manager.connect(device).useAutoConnect(false).timeout(10000).retry(3, 100).enqueue()
     }
 
+    /** The observer reports the end of a link; without one, the callback hears it at once. */
     fun disconnect() {
         if (this::manager.isInitialized) manager.disconnect().enqueue()
+        if (!state) {
+            connecting = false
+            dataCallback?.onDisconnect()
+        }
     }
 
     private fun sendCmd(cmd: Int, payload: ByteArray = ByteArray(0), block: Int = 0) {
