@@ -46,12 +46,8 @@ class OxyBleInterface : ConnectionObserver {
         const val CMD_KEY = 0xFF
 
         /** Request frame: 0xAA, cmd, ~cmd, block (u16), length (u16), payload, CRC-8. */
-        fun frame(cmd: Int, block: Int, payload: ByteArray): ByteArray {
-            val bs = byteArrayOf(0xAA.toByte(), cmd.toByte(), cmd.inv().toByte()) + leBytes(block, 2) +
-                leBytes(payload.size, 2) + payload + byteArrayOf(0)
-            bs[bs.size - 1] = BleCRC.calCRC8(bs)
-            return bs
-        }
+        fun frame(cmd: Int, block: Int, payload: ByteArray): ByteArray =
+            ringFrame(byteArrayOf(0xAA.toByte(), cmd.toByte(), cmd.inv().toByte()) + leBytes(block, 2), payload)
     }
 
     var context: Context? = null

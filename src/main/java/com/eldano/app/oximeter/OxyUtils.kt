@@ -30,6 +30,13 @@ fun ByteArray.toUInt(): Int = toUInt(this)
 /** Little-endian bytes of [value], [size] bytes long. */
 internal fun leBytes(value: Int, size: Int) = ByteArray(size) { (value ushr (8 * it)).toByte() }
 
+/** A frame of either ring protocol: the first 5 bytes of [head], the content length (u16), [content], CRC-8. */
+internal fun ringFrame(head: ByteArray, content: ByteArray): ByteArray {
+    val bs = head.copyOf(5) + leBytes(content.size, 2) + content + byteArrayOf(0)
+    bs[bs.size - 1] = BleCRC.calCRC8(bs)
+    return bs
+}
+
 /** CRC-8 (polynomial 0x07, initial 0) of both ring protocols. */
 object BleCRC {
     /** CRC over every byte of [frame] but the last, which is where the CRC goes. */

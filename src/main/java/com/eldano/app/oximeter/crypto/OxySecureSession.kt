@@ -1,7 +1,6 @@
 package com.eldano.app.oximeter.crypto
 
-import com.eldano.app.oximeter.BleCRC
-import com.eldano.app.oximeter.leBytes
+import com.eldano.app.oximeter.ringFrame
 import java.security.MessageDigest
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
@@ -47,7 +46,7 @@ class OxySecureSession {
     fun seal(cmd: Int, frame: ByteArray): ByteArray {
         val key = sessionKey ?: return frame
         if (cmd == KEY_EXCHANGE || frame.size < FRAME_OVERHEAD) return frame
-        return rebuild(frame, cipher(Cipher.ENCRYPT_MODE, key).doFinal(frame, HEADER, frame.size - FRAME_OVERHEAD))
+        return ringFrame(frame, cipher(Cipher.ENCRYPT_MODE, key).doFinal(frame, HEADER, frame.size - FRAME_OVERHEAD))
     }
 
     /** The plain content of a reply to [cmd]. */
@@ -78,13 +77,5 @@ class OxySecureSession {
 
         fun cipher(mode: Int, key: SecretKeySpec, transformation: String = "AES/ECB/PKCS5Padding"): Cipher =
             Cipher.getInstance(transformation).apply { init(mode, key) }
-
-        /** [frame]'s 7-byte header with [content], the length and the CRC rebuilt. */
-        fun rebuild(frame: ByteArray, content: ByteArray): ByteArray {
-            val out = frame.copyOfRange(0, HEADER) + content + byteArrayOf(0)
-            leBytes(content.size, 2).copyInto(out, 5)
-            out[out.size - 1] = BleCRC.calCRC8(out)
-            return out
-        }
     }
 }

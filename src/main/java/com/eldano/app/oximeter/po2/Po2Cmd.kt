@@ -1,7 +1,7 @@
 package com.eldano.app.oximeter.po2
 
-import com.eldano.app.oximeter.BleCRC
 import com.eldano.app.oximeter.leBytes
+import com.eldano.app.oximeter.ringFrame
 import java.util.Calendar
 
 /**
@@ -16,17 +16,9 @@ object Po2Cmd {
     }
 
     @Synchronized private fun frame(cmd: Int, content: ByteArray = ByteArray(0)): ByteArray {
-        val bs = ByteArray(8 + content.size)
-        bs[0] = 0xA5.toByte()
-        bs[1] = cmd.toByte()
-        bs[2] = cmd.inv().toByte()
-        bs[3] = 0x00
-        bs[4] = pkgNo.toByte()
+        val head = byteArrayOf(0xA5.toByte(), cmd.toByte(), cmd.inv().toByte(), 0x00, pkgNo.toByte())
         pkgNo = (pkgNo + 1) and 0xFF
-        leBytes(content.size, 2).copyInto(bs, 5)
-        content.copyInto(bs, 7)
-        bs[bs.size - 1] = BleCRC.calCRC8(bs)
-        return bs
+        return ringFrame(head, content)
     }
 
     /** 0x00: the ring's configuration. */
