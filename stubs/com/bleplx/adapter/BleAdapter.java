@@ -1,8 +1,9 @@
 // Stand-in for react-native-ble-plx's BLE adapter and for the devices in radio range, among them an
 // STM32WB over-the-air update target: it answers scans, connections, discovery, connection priority
 // and MTU as a device would, acknowledges and keeps each write, counts the image bytes written
-// after a base-address start (action 0x02) and, after the finish action (0x07), indicates 0x01 on
-// its confirmation characteristic while that is monitored. Unknown devices answer with a BleError.
+// after a base-address start (action 0x02) and, at the finish action (0x07), indicates 0x01 on its
+// confirmation characteristic to whoever monitors it at that moment, as a device does: an indication
+// sent before the monitor starts is lost. Unknown devices answer with a BleError.
 package com.bleplx.adapter;
 
 import com.bleplx.adapter.errors.BleError;
@@ -26,7 +27,6 @@ public class BleAdapter {
     public volatile int mtu = 23;
     public volatile int baseAddress = -1;
     public volatile long imageBytes;
-    public volatile boolean finished;
     private volatile boolean started;
 
     Peripheral(String id, String name, String controlUuid, String confirmUuid) {
@@ -123,11 +123,9 @@ public class BleAdapter {
       if (action == 0x02 && value.length == 4) {
         p.baseAddress = ((value[1] & 0xFF) << 16) | ((value[2] & 0xFF) << 8) | (value[3] & 0xFF);
         p.imageBytes = 0;
-        p.finished = false;
         p.started = true;
       } else if (action == 0x07 && p.started) {
         p.started = false;
-        p.finished = true;
         indicateConfirmation(p);
       }
     } else if (p.started) {
@@ -142,11 +140,9 @@ public class BleAdapter {
     Peripheral p = find(deviceId, onErrorCallback);
     if (p == null) return;
     monitors.put(transactionId, new Monitor(p, characteristicUUID, onEventCallback));
-    indicateConfirmation(p);
   }
 
   private void indicateConfirmation(Peripheral p) {
-    if (!p.finished) return;
     for (Monitor m : monitors.values()) {
       if (m.device == p && m.uuid.equalsIgnoreCase(String.valueOf(p.confirmUuid))) {
         m.onEvent.onEvent(new Characteristic(m.uuid, new byte[] {0x01}));

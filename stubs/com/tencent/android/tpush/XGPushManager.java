@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import com.tencent.android.tpush.common.PushClientResponHandler;
 
 public final class XGPushManager {
@@ -14,6 +15,7 @@ public final class XGPushManager {
 
   public static void createNotificationChannel(Context context, String channelId, String channelName,
       boolean enableVibration, boolean enableLights, boolean enableSound, Uri soundUri) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
     channel.enableVibration(enableVibration);
     channel.enableLights(enableLights);

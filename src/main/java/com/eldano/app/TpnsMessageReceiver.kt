@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.tencent.android.tpush.XGPushBaseReceiver
@@ -120,6 +121,8 @@ class TpnsMessageReceiver : XGPushBaseReceiver() {
     }
 
     private fun ensureChannel(context: Context) {
+        // Channels exist from Android 8 (API 26); before it the notification needs none.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // An existing channel is left as is, so later changes to its name or importance here are
         // not applied.

@@ -59,6 +59,7 @@ class VTO2Module(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
     private lateinit var model: OxyViewModel
     private lateinit var activityModel: MainViewModel
     private var isDiscovery = false
+    private var scanTimer: Timer? = null
     private var isConnected = false
     /**
      * This is written from the scan callback and read from React method calls on other threads.
@@ -305,11 +306,10 @@ class VTO2Module(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
         if (!hasLocationPermission()) {
             // Solicitar permissões para acessar a localização (requerido para BLE em Android M+)
             ActivityCompat.requestPermissions(reactApplicationContext.currentActivity!!, permissions, 1001)
-            // This retries after 4 s whether or not the user granted the permissions.
-            // startDiscover does not check them again.
+            // This retries after 4 s, and scans only if the user granted the permissions.
             Timer().schedule(object : TimerTask() {
                 override fun run() {
-                    startDiscover()
+                    if (hasLocationPermission()) startDiscover()
                 }
             }, 4000)
 
@@ -415,6 +415,11 @@ class VTO2Module(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
             promise.resolve(obj)
             return
         }
+        // Likewise null until the ring has answered getInfo.
+        if (!::deviceInfo.isInitialized) {
+            promise.resolve(null)
+            return
+        }
         val obj = Arguments.createMap()
         obj.putString("sn", deviceInfo.sn)
         obj.putString("model", deviceInfo.model)
@@ -436,6 +441,7 @@ class VTO2Module(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
             // true means the system permission dialog was requested. The user's answer is not
             // awaited.
             promise.resolve(true)
+            return
         }
         promise.resolve(false)
     }
@@ -650,7 +656,7 @@ class VTO2Module(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
             ActivityCompat.requestPermissions(reactApplicationContext.currentActivity!!, permissions, 1001)
             Timer().schedule(object : TimerTask() {
                 override fun run() {
-                    startDiscover()
+                    if (hasLocationPermission()) startDiscover()
                 }
             }, 4000)
             return
@@ -673,8 +679,10 @@ class VTO2Module(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
         isDiscovery = true
         scanDevice(true)
         sendEvent("onStartScann",null)
-        // The scan always stops on its own after 20 s.
-        Timer().schedule(object : TimerTask() {
+        // The scan always stops on its own after 20 s; a new scan replaces the earlier timer.
+        scanTimer?.cancel()
+        scanTimer = Timer()
+        scanTimer?.schedule(object : TimerTask() {
             override fun run() {
                 stopDiscover()
             }
@@ -682,8 +690,8 @@ class VTO2Module(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
     }
 
     fun stopDiscover() {
-        if (!bluetoothAdapter.isEnabled) return
         isDiscovery = false
+        if (!bluetoothAdapter.isEnabled) return
         scanDevice(false)
     }
 

@@ -91,7 +91,7 @@ class FuotaUploaderTest {
     private fun flow(direct: Boolean, otaId: String, notification: String = CONFIRM, path: String = "/fw/eldano.bin") = Promise().also {
         launched.module<FuotaUploaderModule>().runFuotaFlow(
             server.url(path).toString(), "C0:FF:EE:00:00:01", otaId, direct, REBOOT_SERVICE, REBOOT, SERVICE, CONTROL, DATA,
-            notification, "STM_OTA", 1, 20, 0x007000, 100, 2, 185, it)
+            notification, "STM_OTA", 1, 4096, 0x007000, 100, 2, 185, it)
     }.settled(15000)
 
     @Test
@@ -103,6 +103,8 @@ class FuotaUploaderTest {
         assertTrue("${promise.errorCode} ${promise.errorMessage}", promise.isSettled && promise.errorCode == null)
         assertEquals("/fw/eldano.bin", server.takeRequest().path)
         assertEquals(REBOOT, sleeping.writes.single().uuid)
+        // boot mode 1, first sector 0x7000 / 4096, one sector for 500 bytes
+        assertEquals(listOf<Byte>(1, 7, 1), sleeping.writes.single().value.toList())
         assertEquals(0x7000, device.baseAddress)
         assertEquals(image.size.toLong(), device.imageBytes)
         val control = device.writes.filter { it.uuid == CONTROL }.map { it.value.toList() }

@@ -1,6 +1,7 @@
 package com.eldano.app
 
 import android.os.Looper
+import java.time.Duration
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
@@ -30,11 +31,11 @@ class LaunchedApp(val controller: ActivityController<MainActivity>) {
 
 fun launchApp(): LaunchedApp = LaunchedApp(Robolectric.buildActivity(MainActivity::class.java).setup())
 
-/** Idles the main looper, sleeping for real between idles (work on other threads), until [cond] holds. */
+/** Runs the main looper with its clock in step with real time (work on other threads) until [cond] holds. */
 fun awaitMain(timeoutMs: Long = 5000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!cond() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)
     }
     shadowOf(Looper.getMainLooper()).idle()

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import android.bluetooth.BluetoothManager
 import android.os.Looper
 import java.time.Duration
 import org.junit.Assert.assertTrue
@@ -30,6 +31,27 @@ class VTO2O2RingTest {
         setup.module.startScan()
         setup.app.awaitEvent("onDeviceFound", 2)
         assertEquals(2, setup.app.events("onStartScann").size)
+        // Bluetooth switched off while a scan runs: once it is back on, a scan starts again
+        val adapter = shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter)
+        adapter.setEnabled(false)
+        setup.module.stopScan()
+        adapter.setEnabled(true)
+        setup.module.startScan()
+        assertEquals(3, setup.app.events("onStartScann").size)
+    }
+
+    @Test
+    fun scanWaitsForThePermissions() {
+        val app = launchApp()
+        val module = app.module<VTO2Module>()
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
+        module.initIntegration()
+        module.startScan()
+        awaitMain(4500) { false }
+        assertTrue("denied: no scan", app.events("onStartScann").isEmpty())
+        module.startScan()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*module.permissions)
+        assertEquals(1, app.awaitEvent("onStartScann", timeoutMs = 6000).size)
     }
 
     @Test
@@ -38,6 +60,7 @@ class VTO2O2RingTest {
             "20240105221500" to StandInRing.o2File(2024, 1, 5, 22, 15, 3600, 900),
             "20240106230000" to StandInRing.o2File(2024, 1, 6, 23, 0, 3601, 3600)))
         setup.connect()
+        assertEquals(null, Promise().also(setup.module::getDeviceInfo).settled().value)
         setup.module.getInfo()
         assertEquals(listOf("20240105221500", "20240106230000"), setup.last<List<*>>("onGetInfo", 1))
         val info = Promise().also(setup.module::getDeviceInfo).value as Map<*, *>

@@ -57,6 +57,8 @@ class BBSessionTrackerModule(private val reactContext: ReactApplicationContext) 
      * every start and stop twice.
      */
     private var callbacksRegistered = false
+    /** One thread for every session POST, kept for the module's life. */
+    private val postExecutor = Executors.newSingleThreadExecutor()
 
     @ReactMethod
     fun setAuthToken(token: String?) {
@@ -203,7 +205,7 @@ class BBSessionTrackerModule(private val reactContext: ReactApplicationContext) 
         // is not counted.
         val endAt = nowStringUtc()
         // Post on a background thread
-        Executors.newSingleThreadExecutor().execute {
+        postExecutor.execute {
             try {
                 // The marker is cleared in finally, whatever the outcome, so a failed POST is
                 // never retried. The matching id keeps a session started while the POST ran.

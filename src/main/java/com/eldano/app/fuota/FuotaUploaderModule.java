@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.bleplx.BlePlxModule;
 import com.bleplx.adapter.BleAdapter;
 import com.bleplx.adapter.Characteristic;
@@ -32,6 +34,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -266,6 +269,7 @@ public class FuotaUploaderModule extends ReactContextBaseJavaModule {
                             rebootServiceUuid,
                             rebootCharacteristicUuid,
                             rebootValue,
+                            (fromAddress & 0x00FFFFFF) / Math.max(1, chunkSize),
                             totalPackets
                     );
                     emitLog("Reboot para OTA enviado");
@@ -319,22 +323,25 @@ public class FuotaUploaderModule extends ReactContextBaseJavaModule {
                 );
                 emitLog("Upload de chunks concluido");
 
-                writeBaseAddressAction(
-                        bleAdapter,
-                        resolvedOtaId,
-                        controlServiceUuid,
-                        controlCharacteristicUuid,
-                        7,
-                        fromAddress
-                );
-                emitLog("Finish upload enviado");
-
+                final String otaId = resolvedOtaId;
                 boolean fe23Confirmed = waitForFe23IfPossible(
                         bleAdapter,
                         resolvedOtaId,
                         controlServiceUuid,
                         notificationCharacteristicUuid,
-                        12000
+                        12000,
+                        () -> {
+                            writeBaseAddressAction(
+                                    bleAdapter,
+                                    otaId,
+                                    controlServiceUuid,
+                                    controlCharacteristicUuid,
+                                    7,
+                                    fromAddress
+                            );
+                            emitLog("Finish upload enviado");
+                            return null;
+                        }
                 );
                 if (!fe23Confirmed) {
                     throw new RuntimeException("FUOTA_REBOOT_NOT_CONFIRMED");
@@ -348,6 +355,7 @@ public class FuotaUploaderModule extends ReactContextBaseJavaModule {
             } catch (Exception ex) {
                 Log.e(TAG, "FUOTA full: erro " + ex.getMessage());
                 emitLog("Erro FUOTA full: " + ex.getMessage());
+                cancelConnectionQuietly(bleAdapter, resolvedOtaId);
                 promise.reject("FUOTA_FLOW_FAILED", ex.getMessage());
             } finally {
                 if (firmwareFile != null && firmwareFile.exists()) {
@@ -362,7 +370,7 @@ public class FuotaUploaderModule extends ReactContextBaseJavaModule {
         try {
             ReactApplicationContext context = getReactApplicationContext();
             Intent intent = new Intent(context, FuotaForegroundService.class);
-            context.startForegroundService(intent);
+            ContextCompat.startForegroundService(context, intent);
         } catch (Exception ex) {
             Log.e(TAG, "Erro iniciando ForegroundService FUOTA: " + ex.getMessage());
         }
@@ -418,6 +426,9 @@ public class FuotaUploaderModule extends ReactContextBaseJavaModule {
                 output.write(buffer, 0, read);
             }
             output.flush();
+        } catch (IOException ex) {
+            tempFile.delete();
+            throw ex;
         } finally {
             connection.disconnect();
         }
@@ -434,9 +445,11 @@ public class FuotaUploaderModule extends ReactContextBaseJavaModule {
             String rebootServiceUuid,
             String rebootCharacteristicUuid,
             int rebootValue,
+            int firstSector,
             int totalPackets
     ) throws Exception {
-        String bezByteBase64 = Base64.encodeToString(new byte[] {}, Base64.NO_WRAP);
+        byte[] payload = new byte[] {(byte) rebootValue, (byte) firstSector, (byte) totalPackets};
+        String bezByteBase64 = Base64.encodeToString(payload, Base64.NO_WRAP);
         try {
             writeCharacteristicSync(
                     bleAdapter,
@@ -707,8 +720,9 @@ public class FuotaUploaderModule extends ReactContextBaseJavaModule {
             String deviceId,
             String controlServiceUuid,
             String notificationCharacteristicUuid,
-            long timeoutMs
-    ) {
+            long timeoutMs,
+            Callable<Void> afterMonitorStarted
+    ) throws Exception {
         String txId = "fuota-fe23-" + System.currentTimeMillis();
         CountDownLatch latch = new CountDownLatch(1);
         AtomicBoolean ok = new AtomicBoolean(false);
@@ -739,6 +753,7 @@ public class FuotaUploaderModule extends ReactContextBaseJavaModule {
                 }
         );
         try {
+            afterMonitorStarted.call();
             latch.await(timeoutMs, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ignored) {
         } finally {

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -83,6 +84,7 @@ class OxyBleInterface : ConnectionObserver {
     fun connect(context: Context, device: BluetoothDevice) {
         if (connecting || state) return
         OxyDebugLog.d(TAG, "O2: try connect ${device.name}")
+        if (this::manager.isInitialized) manager.close()
         manager = OxyBleManager(context)
         manager.setConnectionObserver(this)
         manager.onNotify = ::onNotify
@@ -109,7 +111,7 @@ class OxyBleInterface : ConnectionObserver {
         curCmd = cmd
         pool = null
         manager.send(session.seal(cmd, bs))
-        timeout = GlobalScope.launch {
+        timeout = GlobalScope.launch(Dispatchers.Main) {
             delay(CMD_TIMEOUT_MS)
             OxyDebugLog.d(TAG, "O2: timeout no cmd $curCmd")
             curCmd = 0
@@ -250,7 +252,7 @@ class OxyBleInterface : ConnectionObserver {
             return
         }
         sendCmd(CMD_KEY, session.buildKeyRequestPayload())
-        handshakeTimeout = GlobalScope.launch {
+        handshakeTimeout = GlobalScope.launch(Dispatchers.Main) {
             delay(HANDSHAKE_TIMEOUT_MS)
             if (!handshakeDone) {
                 OxyDebugLog.d(TAG, "O2: handshake sem resposta - seguindo sem criptografia")
@@ -285,7 +287,7 @@ class OxyBleInterface : ConnectionObserver {
         OxyDebugLog.d(TAG, "O2: ${device.name} disconnected")
         state = false
         connecting = false
-        curCmd = 0
+        clearTimeout()
         rtHandler.removeCallbacks(rtTask)
         handshakeTimeout?.cancel()
         handshakeTimeout = null

@@ -12,6 +12,7 @@ import com.eldano.app.oximeter.toHex
 import com.eldano.app.oximeter.toUInt
 import java.io.ByteArrayOutputStream
 import java.util.Calendar
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -102,6 +103,7 @@ class Po2BleInterface : ConnectionObserver, Po2BleManager.onNotifyListener {
     fun connect(context: Context, device: BluetoothDevice) {
         if (connecting || state) return
         OxyDebugLog.d(TAG, "PO2: try connect ${device.name}")
+        if (this::manager.isInitialized) manager.close()
         manager = Po2BleManager(context)
         mydevice = device
         manager.setConnectionObserver(this)
@@ -141,7 +143,7 @@ class Po2BleInterface : ConnectionObserver, Po2BleManager.onNotifyListener {
         pool = null
         manager.sendCmd(session.seal(cmd, bs))
         // Watchdog so one dropped command never wedges the channel.
-        timeout = GlobalScope.launch {
+        timeout = GlobalScope.launch(Dispatchers.Main) {
             delay(CMD_TIMEOUT_MS)
             val c = curCmd
             OxyDebugLog.d(TAG, "PO2: timeout no cmd $curCmd")
@@ -623,7 +625,7 @@ class Po2BleInterface : ConnectionObserver, Po2BleManager.onNotifyListener {
         OxyDebugLog.d(TAG, "PO2: ${device.name} disconnected")
         state = false
         connecting = false
-        curCmd = 0
+        clearTimeout()
         rtHandler.removeCallbacks(rtTask)
         handshakeTimeout?.cancel()
         handshakeTimeout = null
@@ -669,7 +671,7 @@ class Po2BleInterface : ConnectionObserver, Po2BleManager.onNotifyListener {
             return
         }
         sendCmd(0xFF, Po2Cmd.requestEncrypt(session.buildKeyRequestPayload()))
-        handshakeTimeout = GlobalScope.launch {
+        handshakeTimeout = GlobalScope.launch(Dispatchers.Main) {
             delay(HANDSHAKE_TIMEOUT_MS)
             if (!handshakeDone) {
                 OxyDebugLog.d(TAG, "PO2: handshake sem resposta - seguindo sem criptografia")

@@ -103,14 +103,16 @@ public class PushClientResponHandler extends BroadcastReceiver {
         if (intent != null) {
             intent.putExtra("bcRequestId", requestId);
         }
+        // Stored before the request goes out, so that a quick reply finds its callback.
+        if (resultCallback != null) {
+            requestCallbacks.put(requestId, resultCallback);
+        }
 
         BroadcastAgent.sendBroadcast(context, intent);
 
         Logger.d("PushClientResponHandler", "sendRequet requestID:" + requestId + " , requestIntent:" + intent.toString());
  
         if (resultCallback != null) {
-            requestCallbacks.put(requestId, resultCallback);
- 
             TTask t = new TTask() {
                 @Override
                 public void TRun() {
