@@ -133,7 +133,7 @@ class BackgroundProcessor(reactContext: ReactApplicationContext) : ReactContextB
                     // toShort keeps only the low 16 bits, so byte1 gives the same result whether
                     // it arrives signed or unsigned: -1 and 255 both make 0xFF10 from (x, 0x10),
                     // which reads as -240. Each pair is a big-endian signed 16-bit sample.
-                    val doubleValue = ((byte1 shl 8) or (byte2 and 0xFF)).toShort()
+                    val value = ((byte1 shl 8) or (byte2 and 0xFF)).toShort()
 
                     // time stays a Double so the fractional step (7.8125 ms at 128 Hz) accumulates
                     // without drift; only the printed value is floored. From a start at .000,
@@ -150,7 +150,7 @@ class BackgroundProcessor(reactContext: ReactApplicationContext) : ReactContextB
                             .append(pad2(s)).append(".")
                             .append(pad3(ms))
                             .append(",")
-                            .append(doubleValue)
+                            .append(value)
                             .append("\n")
 
                     time += timeIncrement
@@ -298,9 +298,9 @@ class BackgroundProcessor(reactContext: ReactApplicationContext) : ReactContextB
                 for (i in 0 until size step 2) {
                     val byte1 = byteArray.getInt(i)
                     val byte2 = byteArray.getInt(i + 1)
-                    val doubleValue = ((byte1 shl 8) or (byte2 and 0xFF)).toShort()
+                    val value = ((byte1 shl 8) or (byte2 and 0xFF)).toShort()
 
-                    builder.append(doubleValue.toString()).append("\n")
+                    builder.append(value.toString()).append("\n")
 
                     if (i > 0 && i % 240000 == 0) {
                         file.appendText(builder.toString())

@@ -386,9 +386,9 @@ class VTO2Module(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
     @ReactMethod
     fun syncScreenStrength(value: String) {
         if (isPo2)
-            po2Interface.syncScreenStregth(value)
+            po2Interface.syncScreenStrength(value)
         else
-            bleInterface.syncScreenStregth(value)
+            bleInterface.syncScreenStrength(value)
     }
 
     @ReactMethod

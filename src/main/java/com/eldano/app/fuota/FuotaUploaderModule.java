@@ -449,14 +449,14 @@ public class FuotaUploaderModule extends ReactContextBaseJavaModule {
             int totalPackets
     ) throws Exception {
         byte[] payload = new byte[] {(byte) rebootValue, (byte) firstSector, (byte) totalPackets};
-        String bezByteBase64 = Base64.encodeToString(payload, Base64.NO_WRAP);
+        String payloadBase64 = Base64.encodeToString(payload, Base64.NO_WRAP);
         try {
             writeCharacteristicSync(
                     bleAdapter,
                     sleepDeviceId,
                     rebootServiceUuid,
                     rebootCharacteristicUuid,
-                    bezByteBase64,
+                    payloadBase64,
                     true,
                     "fuota-reboot-wr",
                     5000
@@ -467,7 +467,7 @@ public class FuotaUploaderModule extends ReactContextBaseJavaModule {
                     sleepDeviceId,
                     rebootServiceUuid,
                     rebootCharacteristicUuid,
-                    bezByteBase64,
+                    payloadBase64,
                     false,
                     "fuota-reboot-wor",
                     5000

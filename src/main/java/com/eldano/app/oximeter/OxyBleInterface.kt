@@ -66,7 +66,7 @@ class OxyBleInterface : ConnectionObserver {
     private var timeout: Job? = null
     private var handshakeTimeout: Job? = null
     @Volatile private var handshakeDone = false
-    private var reseting = false
+    private var resetting = false
     private val rtHandler = Handler(Looper.getMainLooper())
     private val rtTask = object : Runnable {
         override fun run() {
@@ -135,7 +135,7 @@ class OxyBleInterface : ConnectionObserver {
     }
 
     fun reset() {
-        reseting = true
+        resetting = true
         sendCmd(CMD_RESET)
     }
 
@@ -146,7 +146,7 @@ class OxyBleInterface : ConnectionObserver {
 
     fun syncScreenMode(value: String) = sendSetting("SetLightingMode", value)
 
-    fun syncScreenStregth(value: String) = sendSetting("SetLightStr", value)
+    fun syncScreenStrength(value: String) = sendSetting("SetLightStr", value)
 
     fun runRtTask() {
         rtHandler.postDelayed(rtTask, 200)
@@ -270,11 +270,11 @@ class OxyBleInterface : ConnectionObserver {
         handshakeTimeout = null
         dataCallback?.onEncryptionResolved(if (session.isEncrypted()) "aes128" else "none")
         dataCallback?.onServiceDeployed()
-        if (!reseting) {
+        if (!resetting) {
             runRtTask()
         } else {
             syncParams()
-            reseting = false
+            resetting = false
         }
     }
 

@@ -66,7 +66,7 @@ class Po2BleInterface : ConnectionObserver, Po2BleManager.onNotifyListener {
     @Volatile private var pendingInfoChain = false
     var dataCallback: DataCallback? = null
     private var mydevice: BluetoothDevice? = null
-    private var reseting = false
+    private var resetting = false
     var state: Boolean = false
         private set
 
@@ -184,7 +184,7 @@ class Po2BleInterface : ConnectionObserver, Po2BleManager.onNotifyListener {
         sendCmd(0xE1, Po2Cmd.deviceInfo())
     }
     fun reset() {
-        reseting = true
+        resetting = true
         sendCmd(0xE3, Po2Cmd.factoryReset())
     }
     fun syncParams() {
@@ -198,7 +198,7 @@ class Po2BleInterface : ConnectionObserver, Po2BleManager.onNotifyListener {
     }
 
     /** @param value raw brightness level. */
-    fun syncScreenStregth(value: String) {
+    fun syncScreenStrength(value: String) {
         val v = value.toIntOrNull() ?: return
         sendCmd(0x01, Po2Cmd.setBrightness(v))
     }
@@ -690,11 +690,11 @@ class Po2BleInterface : ConnectionObserver, Po2BleManager.onNotifyListener {
         dataCallback?.onEncryptionResolved(
             if (session.isEncrypted()) "aes128" else "none")
         dataCallback?.onServiceDeployed()
-        if (!reseting) {
+        if (!resetting) {
             runRtTask()
         } else {
             syncParams()
-            reseting = false
+            resetting = false
         }
     }
 
