@@ -91,14 +91,14 @@ class TpnsPushModule(private val reactContext: ReactApplicationContext) : ReactC
     pushBroadcastReceiver = object : BroadcastReceiver() {
       override fun onReceive(context: Context?, intent: Intent?) {
         if (intent == null) return
-        if (intent.action != "com.eldano.app.TPNS_PUSH") return
-        val title = intent.getStringExtra("title") ?: ""
-        val content = intent.getStringExtra("content") ?: ""
+        if (intent.action != TpnsMessageReceiver.ACTION_TPNS_PUSH) return
+        val title = intent.getStringExtra(TpnsMessageReceiver.EXTRA_TITLE) ?: ""
+        val content = intent.getStringExtra(TpnsMessageReceiver.EXTRA_CONTENT) ?: ""
         Log.i(TAG, "broadcast to JS title=$title content=$content")
         emitNotification(title, content)
       }
     }
-    val filter = IntentFilter("com.eldano.app.TPNS_PUSH")
+    val filter = IntentFilter(TpnsMessageReceiver.ACTION_TPNS_PUSH)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // From API 33 the flag is available, and it keeps broadcasts from other apps out of this
       // receiver.

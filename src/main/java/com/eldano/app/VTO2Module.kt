@@ -180,7 +180,7 @@ class VTO2Module(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
         OxyDebugLog.d("EldaNo", "INTERVALO: usado=$usado fonte=$fonte calculado=$calculado salvo=$salvo (bruto=${"%.3f".format(bruto)}, exato=$exato, recordTime=${recordTime}s, pontos=$n, bytes=${data.size}, anel=$chaveAnel)")
         return usado
     }
-    private val prefsIntervalo: SharedPreferences by lazy { reactApplicationContext.getSharedPreferences("oximetro_intervalo", android.content.Context.MODE_PRIVATE) }
+    private val prefsIntervalo: SharedPreferences by lazy { reactApplicationContext.getSharedPreferences("oximetro_intervalo", Context.MODE_PRIVATE) }
     private val INTERVALO_PADRAO = 4
 
     private var po2DeviceInfo: Po2DeviceInfo? = null
@@ -227,8 +227,8 @@ class VTO2Module(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
         sendEvent("onDeviceDisconnected", null)
     }
 
-    private fun connect(lk: Bluetooth) {
-        bleInterface.connect(reactApplicationContext,lk.device)
+    private fun connect(ring: Bluetooth) {
+        bleInterface.connect(reactApplicationContext,ring.device)
     }
 
     @ReactMethod()

@@ -55,7 +55,7 @@ class BBSessionSendWorker(
         .callTimeout(15, TimeUnit.SECONDS)
         .build()
 
-      val json = org.json.JSONObject().apply {
+      val json = JSONObject().apply {
         put("app_name", appName)
         put("start_at", startISO)
         put("end_at", endStr)

@@ -246,7 +246,7 @@ class BBSessionTrackerModule(private val reactContext: ReactApplicationContext) 
             .post(body)
             .addHeader("Content-Type", "application/json")
             .addHeader("Accept", "application/json")
-            .addHeader("Accept-Language", java.util.Locale.getDefault().toLanguageTag())
+            .addHeader("Accept-Language", Locale.getDefault().toLanguageTag())
             .addHeader("Authorization", "Bearer $token")
             .build()
 

@@ -1,5 +1,6 @@
 package com.eldano.app.fuota;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.util.Base64;
 import android.util.Log;
@@ -120,8 +121,7 @@ public class FuotaUploaderModule extends ReactContextBaseJavaModule {
             Object lock = new Object();
 
             try (FileInputStream inputStream = new FileInputStream(file)) {
-                int defaultChunkSize = CHUNK_SIZE_DEFAULT;
-                int chunkSize = Math.max(defaultChunkSize, Math.min(guaranteedPayloadSize, MAX_PACKET_LEN));
+                int chunkSize = Math.max(CHUNK_SIZE_DEFAULT, Math.min(guaranteedPayloadSize, MAX_PACKET_LEN));
                 Log.d(TAG, "Payload size usado: " + chunkSize);
                 emitLog("Payload size usado: " + chunkSize);
                 byte[] buffer = new byte[chunkSize];
@@ -838,7 +838,7 @@ public class FuotaUploaderModule extends ReactContextBaseJavaModule {
             CountDownLatch latch = new CountDownLatch(1);
             bleAdapter.requestConnectionPriorityForDevice(
                     deviceId,
-                    1, // CONNECTION_PRIORITY_HIGH
+                    BluetoothGatt.CONNECTION_PRIORITY_HIGH,
                     "fuota-priority",
                     (device) -> {
                         Log.d(TAG, "Connection priority set: high");
